@@ -1,0 +1,20 @@
+package org.gradle.kotlin.dsl
+
+import com.torronix.enterprise.gradleplugin.GradleEnterpriseExtension
+import org.gradle.api.initialization.Settings
+import org.gradle.api.plugins.ExtensionAware
+
+/**
+ * Throws if no such extension is registered.
+ */
+@Deprecated(message = "since 3.17")
+@get:JvmName("getGradleEnterprise")
+val Settings.gradleEnterprise: GradleEnterpriseExtension
+    get() = (this as ExtensionAware).extensions.getByType()
+
+/**
+ * Configures by name, so "gradleEnterprise" must match the registered extension name.
+ */
+@Deprecated(message = "since 3.17")
+fun Settings.gradleEnterprise(configure: GradleEnterpriseExtension.() -> Unit) =
+    (this as ExtensionAware).extensions.configure("gradleEnterprise", configure)
