@@ -1,0 +1,8 @@
+package io.moderne.cli;
+
+public class Icons {
+    public static final String WARNING = "⚠";
+
+    private Icons() {
+    }
+}
