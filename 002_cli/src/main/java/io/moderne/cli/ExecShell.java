@@ -61,7 +61,7 @@ public class ExecShell {
     }
 
     /**
-     * @return the standard output; a non-zero exit throws with the standard error.
+     * @return the standard output; a non-zero exit throws, with the standard error in the message.
      */
     @SneakyThrows
     public String run() {
@@ -70,7 +70,7 @@ public class ExecShell {
         String out = read(process.getInputStream());
         int exitCode = process.waitFor();
         if (exitCode != 0) {
-            throw new CommandException("Exit code " + exitCode + " from " + this, err.join());
+            throw new CommandException("Exit code " + exitCode + " from " + this + "\n" + err.join().trim());
         }
         return out;
     }
