@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -130,11 +131,8 @@ class ModerneTest {
         CommandLine commandLine = Mod.commandLine();
         commandLine.setOut(new PrintWriter(output, true));
         commandLine.setErr(new PrintWriter(output, true));
-        String[] args = {"git", "clone", "moderne", tempDir.resolve("repos").toString(), organization};
-        String[] all = new String[args.length + options.length];
-        System.arraycopy(args, 0, all, 0, args.length);
-        System.arraycopy(options, 0, all, args.length, options.length);
-        return commandLine.execute(all);
+        return commandLine.execute(Stream.concat(Stream.of("git", "clone", "moderne", tempDir.resolve("repos").toString(), organization),
+                Stream.of(options)).toArray(String[]::new));
     }
 
     private void tenant(String apiToken) throws Exception {
