@@ -155,7 +155,7 @@ public class GraphqlRequest {
             path += joiner.toString();
         }
 
-        return urlWithPath(tenant.getHost(), path);
+        return urlWithPath(tenant.getApiHost(), path);
     }
 
     /**

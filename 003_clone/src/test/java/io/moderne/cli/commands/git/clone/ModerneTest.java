@@ -113,6 +113,9 @@ class ModerneTest {
         assertTrue(output.toString().contains("GraphQL errors"), output::toString);
         assertTrue(output.toString().contains(" - Organization 'nope' not found"), output::toString);
         assertTrue(output.toString().contains("Reproduce the GraphQL request with curl:"), output::toString);
+        String apiUrl = "http://localhost:" + api.getAddress().getPort() + "/graphql";
+        assertTrue(output.toString().contains("&url=" + apiUrl), output::toString);
+        assertTrue(output.toString().contains("}' " + apiUrl), output::toString);
 
         tenant("wrong");
         assertEquals(1, mod("two"), output::toString);
@@ -138,7 +141,7 @@ class ModerneTest {
     private void tenant(String apiToken) throws Exception {
         System.setProperty("user.home", tempDir.resolve("home").toString());
         Path file = Files.createDirectories(tempDir.resolve("home/.moderne/cli")).resolve("tenant.properties");
-        Files.write(file, ("host=http://localhost:" + api.getAddress().getPort() + "\n" +
+        Files.write(file, ("host=http://app.localhost:8080\n" +
                 "apiHost=http://localhost:" + api.getAddress().getPort() + "\n" +
                 "apiToken=" + apiToken + "\n").getBytes());
     }
