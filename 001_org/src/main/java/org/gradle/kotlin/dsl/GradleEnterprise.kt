@@ -2,7 +2,6 @@ package org.gradle.kotlin.dsl
 
 import com.torronix.enterprise.gradleplugin.GradleEnterpriseExtension
 import org.gradle.api.initialization.Settings
-import org.gradle.api.plugins.ExtensionAware
 
 /**
  * Throws if no such extension is registered.
@@ -10,11 +9,11 @@ import org.gradle.api.plugins.ExtensionAware
 @Deprecated(message = "since 3.17")
 @get:JvmName("getGradleEnterprise")
 val Settings.gradleEnterprise: GradleEnterpriseExtension
-    get() = (this as ExtensionAware).extensions.getByType()
+    get() = extensions.getByType()
 
 /**
  * Configures by name, so "gradleEnterprise" must match the registered extension name.
  */
 @Deprecated(message = "since 3.17")
 fun Settings.gradleEnterprise(configure: GradleEnterpriseExtension.() -> Unit) =
-    (this as ExtensionAware).extensions.configure("gradleEnterprise", configure)
+    extensions.configure("gradleEnterprise", configure)
