@@ -280,10 +280,10 @@ public final class CloneRepositoryRequest {
     /**
      * Points the config command at a single local repository. save is passed through unchanged.
      */
-    private static <C extends ConfigCommand> C applyConfig(C cmd, Path maybe, boolean save) {
+    private static <C extends ConfigCommand> C applyConfig(C cmd, Path repository, boolean save) {
         cmd.save = save;
         cmd.repositories = new ConfigCommand.RepositoryLevelConfiguration();
-        cmd.repositories.local = maybe;
+        cmd.repositories.local = repository;
         return cmd;
     }
 }
