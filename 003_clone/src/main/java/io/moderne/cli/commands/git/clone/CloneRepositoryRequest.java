@@ -273,8 +273,7 @@ public final class CloneRepositoryRequest {
      * Renders "name@branch" in blue, using the same naming as the clone directory.
      */
     private static Ansi describe(CloneRepositoryRequest repo, boolean showFullPath) {
-        String repoName = repo.repoName(showFullPath);
-        return Ansi.ansi().fgRgb(ModerneColors.Blue.rgb()).a(repoName).a('@').a(repo.branch).reset();
+        return Ansi.ansi().fgRgb(ModerneColors.Blue.rgb()).a(repo.repoName(showFullPath)).a('@').a(repo.branch).reset();
     }
 
     /**
